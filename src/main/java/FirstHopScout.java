@@ -45,6 +45,7 @@ public class FirstHopScout {
     try { Thread.currentThread().sleep(5000); }
     catch (Exception e) { e.printStackTrace(); }
     say("i'm done now.");
+    System.exit(1);
   }
 
   /**
@@ -279,7 +280,7 @@ public class FirstHopScout {
       // Vector.toString() gives "[hop1\n, hop2\n]". Turning newlines into <br> keeps the
       // traceroute text on a single line inside the report.
       String txROUTEINFO = tr.toString().replaceAll("\n", "<br>").replaceAll("@@\\[", "@@<br>[");
-      FirstHopScout.transmitResults("repository.example", 4443, "@@@" + defaultGW + "@@" + txROUTEINFO + "@@@");
+      FirstHopScout.transmitResults(System.getProperty("repository", "repository.example"), 4443, "@@@" + defaultGW + "@@" + txROUTEINFO + "@@@");
     } else {
       say("\nERROR:  sorry, unable to retrieve any traceroute data.", giantWindow);
       die();
