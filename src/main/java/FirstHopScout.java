@@ -50,7 +50,7 @@ public class FirstHopScout {
 
   /**
    * Collects only the process's standard output, one element per line with "\n" put back because
-   * readLine strips it. Blocks until the command closes its output.
+   * readLine strips it. Blocks until the command closes its output and ends.
    */
   public static Vector getOutput(String arg1) throws Exception {
     Vector ll_fd = new Vector();
@@ -58,9 +58,15 @@ public class FirstHopScout {
     Process p = Runtime.getRuntime().exec(arg1);
     BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
     
-    while ((str = br.readLine()) != null)
-      ll_fd.add(str + "\n");
-    br.close();
+    try {
+      while ((str = br.readLine()) != null)
+        ll_fd.add(str + "\n");
+    } finally {
+      br.close();
+      p.getErrorStream().close();
+      p.getOutputStream().close();
+    }
+    p.waitFor();
     
     return ll_fd;
   }
@@ -133,6 +139,9 @@ public class FirstHopScout {
     }catch (Exception e) {
       e.printStackTrace();
       retGood = false;
+    } finally {
+      try { if (dataRepository != null) dataRepository.close(); }
+      catch (Exception e) { e.printStackTrace(); }
     }
     
     say("OKAY, i think that things worked? => " + retGood);
