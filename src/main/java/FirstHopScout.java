@@ -52,15 +52,15 @@ public class FirstHopScout {
    * Collects only the process's standard output, one element per line with "\n" put back because
    * readLine strips it. Blocks until the command closes its output and ends.
    */
-  public static Vector getOutput(String arg1) throws Exception {
-    Vector ll_fd = new Vector();
-    String str = null;
-    Process p = Runtime.getRuntime().exec(arg1);
+  public static Vector getOutput(String command) throws Exception {
+    Vector lines = new Vector();
+    String line = null;
+    Process p = Runtime.getRuntime().exec(command);
     BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
     
     try {
-      while ((str = br.readLine()) != null)
-        ll_fd.add(str + "\n");
+      while ((line = br.readLine()) != null)
+        lines.add(line + "\n");
     } finally {
       br.close();
       p.getErrorStream().close();
@@ -68,7 +68,7 @@ public class FirstHopScout {
     }
     p.waitFor();
     
-    return ll_fd;
+    return lines;
   }
 
   /** Validates dotted-quad IP addresses whose last quad lies between 1 and 254.
