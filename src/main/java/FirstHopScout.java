@@ -42,7 +42,7 @@ public class FirstHopScout {
 
   public static void die() {
     say("oooooooooooooooh, i'm dying..");
-    try { Thread.currentThread().sleep(5000); }
+    try { Thread.sleep(5000); }
     catch (Exception e) { e.printStackTrace(); }
     say("i'm done now.");
     System.exit(1);
@@ -181,7 +181,7 @@ public class FirstHopScout {
       // localhost stay null and no traceroute command is built.
       BasicService bs = (BasicService)ServiceManager.lookup("javax.jnlp.BasicService");
       server = bs.getCodeBase().getHost();
-      localhost = java.net.InetAddress.getLocalHost().getCanonicalHostName();
+      localhost = InetAddress.getLocalHost().getCanonicalHostName();
     }catch (Exception e) {
       say("WARNING: ServiceManager.lookup() failed.  This is okay if you ran this on your local machine, NOT over the web.\n");
     }
